@@ -1729,7 +1729,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		// picks a climb or push state. Reaching state 30 removes the pair (14/16 pairs with the
 		// next slot, 15/17 with the previous one) and remembers the first slot so placeBlocks can
 		// put it down again.
-		if(((actionState == 1 && spareT1 == 0 && player.holdState == -1)
+		if(((actionState == 1 && spareT1 == 0 && player.frameTimer == -1)
 				|| (player.stateId == 30 && player.actionState == 0))
 				&& objectTable[objectId][0] > 13 && objectTable[objectId][0] < 18)
 		{

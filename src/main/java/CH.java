@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class PlayerActor {
+public class CH {
 	String tag = "";
 	int lastFrame;
 	Image normalSprite, slideSprite;
@@ -28,7 +28,7 @@ public class PlayerActor {
 	int offsetX = 0;
 	int offsetY = 0;
 	
-	byte groundRow = 0;
+	byte landRow = 0;
 	byte landCol = 0;
 	
 	byte[][] markerMap; //for ladder position
@@ -83,7 +83,7 @@ public class PlayerActor {
 	int pendingY = 0;
 	int pendingX = 0;
 	
-	public PlayerActor(byte dir, int x, int y, int pX, int pY, byte[][] map, byte[][] tMap, byte w, byte h, int rows, int cols, int ground) {
+	public CH(byte dir, int x, int y, int pX, int pY, byte[][] map, byte[][] tMap, byte w, byte h, int rows, int cols, int ground) {
 		offsetX = x;
 		offsetY = y;
 		
@@ -994,7 +994,7 @@ public class PlayerActor {
 		int cellL = 0;
 		int cellR = 0;
 		int cellM = 0;
-		groundRow = (byte) (topRow - 1);
+		landRow = (byte) (topRow - 1);
 		if ( ( tileMap[startX][topRow] > 0 && tileMap[startX][topRow] < 10 ) 
 				|| tileMap[startX][topRow] > 18
 				|| ( tileMap[startX][topRow] > 10 && tileMap[startX][topRow] < 14 ) )
