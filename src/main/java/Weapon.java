@@ -54,13 +54,19 @@ public class Weapon {
 		}
 	}
 
+	/** Moves each live shot a step, up to its target; a shot already at its target ends. */
 	public void update(int cameraX) {
 		for (int i = 0; i < 2; i++) {
 			if (isLive(i) != 0) {
+				if (shotX[i] + cameraX == shotTargetX[i]) {
+					end(i);
+					continue;
+				}
 				shotX[i] += shotDir[i] * shotStep;
-				final int worldX = shotX[i] + cameraX;
-				if ((shotDir[i] == 1 && worldX >= shotTargetX[i]) || (shotDir[i] == -1 && worldX <= shotTargetX[i])
-						|| shotX[i] < 0 || shotX[i] > screenWidth) {
+				if ((shotX[i] + cameraX - shotTargetX[i]) * shotDir[i] > 0) {
+					shotX[i] = shotTargetX[i] - cameraX;
+				}
+				if (shotX[i] < 0 || shotX[i] > screenWidth) {
 					end(i);
 				}
 			}

@@ -77,4 +77,59 @@ public class Game {
 			}
 		}
 	}
+
+	/** From the main menu: new game, through both story chapters, to level 1 in play. */
+	static void newGame() throws Exception {
+		toMenu();
+		press(-5);
+		for (int chapter = 1; chapter <= 2; chapter++) {
+			final int c = chapter;
+			if (!waitFor(() -> engine.gameState == 115 && engine.menuTitle == GEngine.mainTexts[11 + 2 * c])) {
+				throw new AssertionError("no story chapter " + chapter);
+			}
+			press(-5);
+		}
+		if (!waitFor(() -> engine.gameState == 0 && engine.player != null)) {
+			throw new AssertionError("no level");
+		}
+	}
+
+	/** The map column of the player's head, which objects and switches test. */
+	static int column() {
+		return (engine.player.offsetX + engine.player.posX + CH.headOffset) / engine.tileWidth;
+	}
+
+	/** The map row the player stands in. */
+	static int row() {
+		return (engine.player.offsetY + engine.player.posY + CH.standHeight) / engine.tileHeight;
+	}
+
+	/** Walks until the head is in the column, about the middle of the cell. */
+	static void walkTo(int col) throws Exception {
+		for (int tries = 0; tries < 6 && !atMiddle(col); tries++) {
+			final int key = column() < col || column() == col && engine.player.offsetX + engine.player.posX + CH.headOffset < col * 21 + 7 ? -4 : -3;
+			engine.keyPressed(key);
+			waitFor(() -> atMiddle(col) && engine.player.facing == (key == -4 ? 1 : -1));
+			engine.keyReleased(key);
+			waitFor(() -> engine.player.actionState == 0);
+			nextFrame();
+		}
+		if (column() != col) {
+			throw new AssertionError("cannot walk to column " + col + ", at " + column());
+		}
+	}
+
+	static boolean atMiddle(int col) {
+		final int x = engine.player.offsetX + engine.player.posX + CH.headOffset - col * 21;
+		return x >= 5 && x <= 16;
+	}
+
+	/** Climbs a ladder with up (-1) or down (-2) until the player stands again. */
+	static void climb(int key) throws Exception {
+		engine.keyPressed(key);
+		waitFor(() -> engine.player.stateId == 1);
+		waitFor(() -> engine.player.stateId == 0);
+		engine.keyReleased(key);
+		nextFrame();
+	}
 }

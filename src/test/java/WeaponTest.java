@@ -13,6 +13,9 @@ public class WeaponTest {
 		w.update(100);
 		assertEquals(1, w.playerShot);
 		w.update(100);
+		assertEquals(90, w.shotX[0]);
+		assertEquals(1, w.playerShot);
+		w.update(100);
 		assertEquals(0, w.playerShot);
 		w.fire(20, (byte) -1, 0, 40, (byte) 2, (byte) 3);
 		w.update(200);
