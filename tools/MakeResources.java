@@ -198,7 +198,7 @@ public class MakeResources {
 		"NEW GAME", "LOAD GAME", "OPTIONS", "HELP", "EXIT", "SOUND", "ON", "OFF", "DIFFICULTY",
 		"EASY", "NORMAL", "HARD", "BACK", "THE SIGNAL", "CONTINUE", "THE DESCENT", "THE END",
 		// labels
-		"QUIT GAME?", "YES", "NO", "NEW GAME?", "THE SAVE IS LOST", "LOADING...",
+		"QUIT GAME?", "YES", "NO", "    NEW GAME?    ", "SAVE IS LOST", "LOADING...",
 		// hudLabels
 		"     STATISTICS     ", "LEVEL", " HEALTH", " VERTICAL USES", " HORIZ. USES", " COINS TAKEN",
 		" COINS IN LEVEL", "SCORE: ", "BEST: ", "-", "S: ", "R: ",

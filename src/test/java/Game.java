@@ -132,4 +132,32 @@ public class Game {
 		engine.keyReleased(key);
 		nextFrame();
 	}
+
+	/** Fire on an object that answers with a message; waits until the message can be dismissed. */
+	static void fireForMessage() throws Exception {
+		press(-5);
+		if (!waitFor(() -> engine.gameState == 21 && engine.stateTimer > 10)) {
+			throw new AssertionError("no message");
+		}
+	}
+
+	/** Fire on the message: back to play. */
+	static void dismiss() throws Exception {
+		press(-5);
+		if (engine.gameState != 0) {
+			throw new AssertionError("message not dismissed");
+		}
+	}
+
+	/** Fire on the exit marker left of the start, then fire on the message: the next level. */
+	static void completeLevel() throws Exception {
+		final int level = engine.levelIndex;
+		walkTo(18);
+		press(-5);
+		if (!waitFor(() -> engine.gameState == 81 && engine.stateTimer > 2)) {
+			throw new AssertionError("level not complete");
+		}
+		press(-5);
+		waitFor(() -> engine.gameState == 0 && engine.levelIndex != level || engine.gameState == 115);
+	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,26 +9,21 @@ public class PickupTest {
 		GEngine e = Game.engine;
 		CH p = e.player;
 		Game.walkTo(21);
-		Game.press(-5);
-		assertTrue(Game.waitFor(() -> e.gameState == 21));
+		Game.fireForMessage();
 		assertEquals(0, e.messageIndex);
 		assertEquals(6, e.subMessageIndex);
 		assertEquals(1, p.savedState);
 		assertEquals(5, p.checkRow);
 		assertEquals(1, e.markerMap[21][10]);
-		Thread.sleep(1000);
-		Game.press(-5);
-		assertEquals(0, e.gameState);
+		Game.dismiss();
 
 		// the health pickup: +25 on full health stays at the maximum
 		Game.walkTo(16);
-		Game.press(-5);
-		assertTrue(Game.waitFor(() -> e.gameState == 21));
+		Game.fireForMessage();
 		assertEquals(1, e.subMessageIndex);
 		assertEquals(100, p.nextFrame);
 		assertEquals(10, p.checkRow);
-		Thread.sleep(1000);
-		Game.press(-5);
+		Game.dismiss();
 		// gone: fire there again shoots instead
 		Game.press(-5);
 		assertEquals(0, e.gameState);

@@ -4,14 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SwitchTest {
-	static void fireAndDismiss(GEngine e) throws Exception {
-		Game.press(-5);
-		assertTrue(Game.waitFor(() -> e.gameState == 21));
-		Thread.sleep(1000);
-		Game.press(-5);
-		assertEquals(0, e.gameState);
-	}
-
 	@Test
 	public void switchesNeedUsesThenClearTheWallAndCollectTheCoins() throws Exception {
 		Game.newGame();
@@ -19,32 +11,30 @@ public class SwitchTest {
 		CH p = e.player;
 		// no horizontal use: the "cannot" message, and the coins stay
 		Game.walkTo(23);
-		Game.press(-5);
-		assertTrue(Game.waitFor(() -> e.gameState == 21));
+		Game.fireForMessage();
 		assertEquals(7, e.messageIndex);
 		assertEquals(8, e.subMessageIndex);
 		assertEquals(0, e.collectedCount);
 		assertTrue(e.markerMap[25][10] > 12 && e.markerMap[25][10] < 16);
-		Thread.sleep(1000);
-		Game.press(-5);
+		Game.dismiss();
 
 		Game.walkTo(22);
-		fireAndDismiss(e);
+		Game.fireForMessage();
+		Game.dismiss();
 		assertEquals(1, p.savedDir);
 		Game.walkTo(23);
-		Game.press(-5);
-		assertTrue(Game.waitFor(() -> e.gameState == 21));
+		Game.fireForMessage();
 		assertEquals(12, e.messageIndex);
 		assertEquals(3, e.collectedCount);
 		assertEquals(5 + 3 * CH.baseline, p.checkRow);
 		assertEquals(0, p.savedDir);
 		assertEquals(37, e.markerMap[26][10]);
-		Thread.sleep(1000);
-		Game.press(-5);
+		Game.dismiss();
 
 		// the vertical switch in the row above clears the breakable wall beside it
 		Game.walkTo(21);
-		fireAndDismiss(e);
+		Game.fireForMessage();
+		Game.dismiss();
 		assertEquals(1, p.savedState);
 		Game.walkTo(19);
 		Game.climb(-1);
