@@ -269,10 +269,10 @@ public class CH {
 						actionState = 5;
 					}
 					frameTimer = 0;
-					// Moves the sprite down 8 px, which matches the height difference between the
+					// Moves the sprite down 7 px, which matches the height difference between the
 					// 25 px standing frames and the 18 px wide frames. The limits are then
 					// recomputed for the wider shape.
-					posY += 8;
+					posY += 7;
 					snapToEdge();
 					refreshWallBounds();
 					refreshFloorBounds();

@@ -2390,6 +2390,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					messages[entryIdx - mainTexts.length - labels.length - hudLabels.length] = value;
 				}
 			}
+			in.close();
 		} catch(Exception ex) {}
 	}
 
@@ -2969,7 +2970,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		if (direction == 0) {
 			row += 2;
 			int k = row;
-			while (row <= mapHeight) {
+			while (row < mapHeight) {
 				final byte tileVal = tileMap[col][row];
 				if (tileVal == 0) {
 					row++;

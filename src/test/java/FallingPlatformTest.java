@@ -9,6 +9,8 @@ public class FallingPlatformTest {
 		Game.newGame();
 		GEngine e = Game.engine;
 		CH p = e.player;
+		// a column with no blocking tile down to the map's bottom measures no drop
+		assertEquals(0, e.measureGap(0, 10, 0));
 		Game.walkTo(17);
 		Game.climb(-2);
 		Game.walkTo(14);
