@@ -25,7 +25,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	Image fontImage;
 	Image spriteImage;
 	static byte lineHeight = 10;
-	CH player;
+	PlayerActor player;
 	Weapon weapon;
 
 	static Sound sound;
@@ -435,7 +435,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			}
 			else if(player.stateId < 2 || player.stateId > 39)
 			{
-				damage = weapon.hitTest(player.posX, player.posX + CH.hitWidth, player.posY + 2, player.posY + CH.standHeight, (byte)2);
+				damage = weapon.hitTest(player.posX, player.posX + PlayerActor.hitWidth, player.posY + 2, player.posY + PlayerActor.standHeight, (byte)2);
 				if (damage > 0)
 				{
 					queueSound((byte)3);
@@ -539,18 +539,18 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 							// line of fire, meaning its stored solid-tile limit lies beyond the
 							// player's world x.
 							if (weapon.enemyShot == 0 && rowY[r] + nearMargin > player.posY &&
-									((player.stateId  < 2 && rowY[r] < player.posY + CH.standHeight) ||
-											(player.stateId  > 39 && rowY[r] < player.posY + CH.spareWidth)))
+									((player.stateId  < 2 && rowY[r] < player.posY + PlayerActor.standHeight) ||
+											(player.stateId  > 39 && rowY[r] < player.posY + PlayerActor.spareWidth)))
 							{
 								if (enemyTable[currentTile][7] == 2 && ex < player.posX && enemyRanges[currentTile][1] > player.offsetX + player.posX)
 								{
 									queueSound((byte)0);
-									weapon.fire(ex + CH.hitWidth - 3, (byte)1, enemyRanges[currentTile][1], rowY[r] + CH.headOffset, (byte)2, enemyTable[currentTile][4]);
+									weapon.fire(ex + PlayerActor.hitWidth - 3, (byte)1, enemyRanges[currentTile][1], rowY[r] + PlayerActor.headOffset, (byte)2, enemyTable[currentTile][4]);
 								}
 								else if (enemyTable[currentTile][7] == 1 && ex > player.posX && enemyRanges[currentTile][0] < player.offsetX + player.posX)
 								{
 									queueSound((byte)0);
-									weapon.fire(ex + 3, (byte)-1, enemyRanges[currentTile][0], rowY[r] + CH.headOffset, (byte)2, enemyTable[currentTile][4]);
+									weapon.fire(ex + 3, (byte)-1, enemyRanges[currentTile][0], rowY[r] + PlayerActor.headOffset, (byte)2, enemyTable[currentTile][4]);
 								}
 							}
 							if(enemyTable[currentTile][6] == 1)
@@ -943,7 +943,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				// The probe point is the player's head x in world pixels, and y is the feet row, 2
 				// pixels below posY. An object interacts with the player only when its pixel row
 				// equals this y and its cell spans px.
-				final int px = player.offsetX + player.posX +  CH.headOffset;
+				final int px = player.offsetX + player.posX +  PlayerActor.headOffset;
 				final int py = player.posY + player.offsetY + 2;
 				for(byte slot = 0; slot < 64; slot++)
 				{
@@ -1071,8 +1071,8 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				//attack while standing with fire pressed
 				if(player.stateId == 0 && player.spareFlag == 1 && weapon.playerShot== 0)
 				{
-					pointerX = player.offsetX + player.posX + CH.headOffset;
-					pointerBaseY = player.posY + CH.headOffset;
+					pointerX = player.offsetX + player.posX + PlayerActor.headOffset;
+					pointerBaseY = player.posY + PlayerActor.headOffset;
 					pointerY = player.offsetY + pointerBaseY;
 					if(player.facing == -1)
 					{
@@ -1080,7 +1080,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						if(leftCacheX != -1)
 						{
 							queueSound((byte)1);
-							weapon.fire(player.posX - 4, player.facing, leftTargetX, pointerBaseY, (byte)1, CH.speedLimit);
+							weapon.fire(player.posX - 4, player.facing, leftTargetX, pointerBaseY, (byte)1, PlayerActor.speedLimit);
 						}
 					}
 					else {
@@ -1088,7 +1088,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						if(rightCacheX != -1)
 						{
 							queueSound((byte)1);
-							weapon.fire(player.posX + CH.hitWidth - 6, player.facing, rightTargetX, pointerBaseY, (byte)1, CH.speedLimit);
+							weapon.fire(player.posX + PlayerActor.hitWidth - 6, player.facing, rightTargetX, pointerBaseY, (byte)1, PlayerActor.speedLimit);
 						}
 					}
 				}
@@ -1626,7 +1626,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				col++;
 				// An itemKind of 6 scans rightwards from the next column, and any other nonzero
 				// kind scans leftwards. Coin tiles 13 to 15 are turned into tile 37 and counted,
-				// and runs of existing 37s are crossed. Each coin found scores CH.baseline.
+				// and runs of existing 37s are crossed. Each coin found scores PlayerActor.baseline.
 				while((markerMap[col][row] > 12 && markerMap[col][row] < 16) || markerMap[col][row] == 37)
 				{
 					if (markerMap[col][row] > 12 && markerMap[col][row] < 16)
@@ -1655,7 +1655,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				messageIndex = 10;
 				subMessageIndex = 11;
 				messageType = 37;
-				player.checkRow = player.checkRow + CH.baseline;
+				player.checkRow = player.checkRow + PlayerActor.baseline;
 				collectedCount++;
 				scoreDirty = 1;
 				queueSound((byte)4);
@@ -1667,7 +1667,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				subMessageIndex = 13;
 				messageType = 37;
 				collectedCount += lastCollected;
-				player.checkRow = player.checkRow + CH.baseline * lastCollected;
+				player.checkRow = player.checkRow + PlayerActor.baseline * lastCollected;
 				scoreDirty = 1;
 				queueSound((byte)4);
 				gameState = 20;
@@ -2732,7 +2732,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		else {
 			facing = 1;
 		}
-		player = new CH((byte)facing, cameraX, cameraY, startX - cameraX, startY - cameraY - 2, markerMap, tileMap, tileWidth, tileHeight, mapHeight, mapWidth, hudTop);
+		player = new PlayerActor((byte)facing, cameraX, cameraY, startX - cameraX, startY - cameraY - 2, markerMap, tileMap, tileWidth, tileHeight, mapHeight, mapWidth, hudTop);
 		if (facing ==-1)
 		{
 			player.frameIndex= 6;

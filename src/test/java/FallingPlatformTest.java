@@ -8,7 +8,7 @@ public class FallingPlatformTest {
 	public void platformDropsWithThePlayerDrainingHealth() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		// a column with no blocking tile down to the map's bottom measures no drop
 		assertEquals(0, e.measureGap(0, 10, 0));
 		Game.walkTo(17);

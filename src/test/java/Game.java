@@ -96,18 +96,18 @@ public class Game {
 
 	/** The map column of the player's head, which objects and switches test. */
 	static int column() {
-		return (engine.player.offsetX + engine.player.posX + CH.headOffset) / engine.tileWidth;
+		return (engine.player.offsetX + engine.player.posX + PlayerActor.headOffset) / engine.tileWidth;
 	}
 
 	/** The map row the player stands in. */
 	static int row() {
-		return (engine.player.offsetY + engine.player.posY + CH.standHeight) / engine.tileHeight;
+		return (engine.player.offsetY + engine.player.posY + PlayerActor.standHeight) / engine.tileHeight;
 	}
 
 	/** Walks until the head is in the column, about the middle of the cell. */
 	static void walkTo(int col) throws Exception {
 		for (int tries = 0; tries < 6 && !atMiddle(col); tries++) {
-			final int key = column() < col || column() == col && engine.player.offsetX + engine.player.posX + CH.headOffset < col * 21 + 7 ? -4 : -3;
+			final int key = column() < col || column() == col && engine.player.offsetX + engine.player.posX + PlayerActor.headOffset < col * 21 + 7 ? -4 : -3;
 			engine.keyPressed(key);
 			waitFor(() -> atMiddle(col) && engine.player.facing == (key == -4 ? 1 : -1));
 			engine.keyReleased(key);
@@ -120,7 +120,7 @@ public class Game {
 	}
 
 	static boolean atMiddle(int col) {
-		final int x = engine.player.offsetX + engine.player.posX + CH.headOffset - col * 21;
+		final int x = engine.player.offsetX + engine.player.posX + PlayerActor.headOffset - col * 21;
 		return x >= 5 && x <= 16;
 	}
 

@@ -8,7 +8,7 @@ public class HazardTest {
 	public void spikesAndTheCrusherHurt() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		Game.walkTo(17);
 		Game.climb(-2);
 		assertEquals(12, Game.row());

@@ -21,7 +21,7 @@ public class LoadGameTest {
 		Game.walkTo(23);
 		Game.fireForMessage();
 		Game.dismiss();
-		final int score = 5 + 3 * CH.baseline;
+		final int score = 5 + 3 * PlayerActor.baseline;
 		assertEquals(score, e.player.checkCol);
 		// shot by an enemy in the row above
 		Game.walkTo(19);

@@ -8,7 +8,7 @@ public class MovingTest {
 	public void walkTurnCrouchClimbAndTheCameraFollows() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		final int cameraX = e.cameraX;
 		Game.walkTo(23);
 		assertEquals(1, p.facing);

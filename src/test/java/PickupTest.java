@@ -7,7 +7,7 @@ public class PickupTest {
 	public void fireOnPickupsShowsTheirMessageAndGivesTheirReward() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		Game.walkTo(21);
 		Game.fireForMessage();
 		assertEquals(0, e.messageIndex);

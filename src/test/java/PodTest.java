@@ -4,11 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PodTest {
-	static int x(CH p) {
+	static int x(PlayerActor p) {
 		return p.offsetX + p.posX;
 	}
 
-	static int y(CH p) {
+	static int y(PlayerActor p) {
 		return p.offsetY + p.posY;
 	}
 
@@ -16,7 +16,7 @@ public class PodTest {
 	public void boardFlyWithinWallsAndLand() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		Game.walkTo(28);
 		Game.press(48);
 		assertTrue(Game.waitFor(() -> p.stateId == 50));
@@ -32,9 +32,9 @@ public class PodTest {
 		Game.press(48);
 		assertEquals(50, p.stateId);
 		Game.press(-4, 50);
-		assertEquals(34 * 21 - CH.slideWidth - 1, x(p));
+		assertEquals(34 * 21 - PlayerActor.slideWidth - 1, x(p));
 		Game.press(-2, 50);
-		assertEquals(11 * 25 - CH.crouchHeight - 3, y(p));
+		assertEquals(11 * 25 - PlayerActor.crouchHeight - 3, y(p));
 		final int right = x(p);
 		Game.press(-3, 10);
 		assertEquals(-1, p.facing);

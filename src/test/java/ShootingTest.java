@@ -8,7 +8,7 @@ public class ShootingTest {
 	public void shotsStopAtWallsAndHitEnemiesThatShootBack() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		Game.walkTo(19);
 		Game.climb(-1);
 		assertEquals(8, Game.row());

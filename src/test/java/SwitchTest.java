@@ -8,7 +8,7 @@ public class SwitchTest {
 	public void switchesNeedUsesThenClearTheWallAndCollectTheCoins() throws Exception {
 		Game.newGame();
 		GEngine e = Game.engine;
-		CH p = e.player;
+		PlayerActor p = e.player;
 		// no horizontal use: the "cannot" message, and the coins stay
 		Game.walkTo(23);
 		Game.fireForMessage();
@@ -26,7 +26,7 @@ public class SwitchTest {
 		Game.fireForMessage();
 		assertEquals(12, e.messageIndex);
 		assertEquals(3, e.collectedCount);
-		assertEquals(5 + 3 * CH.baseline, p.checkRow);
+		assertEquals(5 + 3 * PlayerActor.baseline, p.checkRow);
 		assertEquals(0, p.savedDir);
 		assertEquals(37, e.markerMap[26][10]);
 		Game.dismiss();

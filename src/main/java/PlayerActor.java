@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CH {
+public class PlayerActor {
 	String tag = "";
 	int lastFrame;
 	Image normalSprite, slideSprite;
@@ -83,7 +83,7 @@ public class CH {
 	int pendingY = 0;
 	int pendingX = 0;
 	
-	public CH(byte dir, int x, int y, int pX, int pY, byte[][] map, byte[][] tMap, byte w, byte h, int rows, int cols, int ground) {
+	public PlayerActor(byte dir, int x, int y, int pX, int pY, byte[][] map, byte[][] tMap, byte w, byte h, int rows, int cols, int ground) {
 		offsetX = x;
 		offsetY = y;
 		
