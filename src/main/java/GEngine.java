@@ -530,7 +530,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 								{
 									damage = enemyTable[currentTile][5];
 								}
-								player.checkRow = player.checkRow + damage * enemyTable[currentTile][4];
+								player.score = player.score + damage * enemyTable[currentTile][4];
 								scoreDirty = 1;
 								enemyTable[currentTile][5]-=damage;
 							}
@@ -540,7 +540,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 							// player's world x.
 							if (weapon.enemyShot == 0 && rowY[r] + nearMargin > player.posY &&
 									((player.stateId  < 2 && rowY[r] < player.posY + PlayerActor.standHeight) ||
-											(player.stateId  > 39 && rowY[r] < player.posY + PlayerActor.spareWidth)))
+											(player.stateId  > 39 && rowY[r] < player.posY + PlayerActor.slideHeight)))
 							{
 								if (enemyTable[currentTile][7] == 2 && ex < player.posX && enemyRanges[currentTile][1] > player.offsetX + player.posX)
 								{
@@ -1040,7 +1040,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				}
 				lastState = player.stateId;
 				player.updateState(moveX, moveY);
-				player.spareFlag = keyFire;
+				player.firePressed = keyFire;
 				if(actionState == 1)
 				{
 					if(spareT1 == 0)
@@ -1069,7 +1069,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				}
 
 				//attack while standing with fire pressed
-				if(player.stateId == 0 && player.spareFlag == 1 && weapon.playerShot== 0)
+				if(player.stateId == 0 && player.firePressed == 1 && weapon.playerShot== 0)
 				{
 					pointerX = player.offsetX + player.posX + PlayerActor.headOffset;
 					pointerBaseY = player.posY + PlayerActor.headOffset;
@@ -1080,7 +1080,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						if(leftCacheX != -1)
 						{
 							queueSound((byte)1);
-							weapon.fire(player.posX - 4, player.facing, leftTargetX, pointerBaseY, (byte)1, PlayerActor.speedLimit);
+							weapon.fire(player.posX - 4, player.facing, leftTargetX, pointerBaseY, (byte)1, PlayerActor.shotDamage);
 						}
 					}
 					else {
@@ -1088,7 +1088,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						if(rightCacheX != -1)
 						{
 							queueSound((byte)1);
-							weapon.fire(player.posX + PlayerActor.hitWidth - 6, player.facing, rightTargetX, pointerBaseY, (byte)1, PlayerActor.speedLimit);
+							weapon.fire(player.posX + PlayerActor.hitWidth - 6, player.facing, rightTargetX, pointerBaseY, (byte)1, PlayerActor.shotDamage);
 						}
 					}
 				}
@@ -1402,15 +1402,15 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		drawDialog(g, new StringBuffer().append(hudLabels[1]).append(" ").append(String.valueOf(levelIndex + 1)).toString(), hudLabels[0], 9, 13, emptyText, -1);
 		boxX -= 3;
 		boxY += 3;
-		drawString(g, new StringBuffer().append(hudLabels[7]).append(String.valueOf(player.checkRow)).toString(), boxX, boxY);
+		drawString(g, new StringBuffer().append(hudLabels[7]).append(String.valueOf(player.score)).toString(), boxX, boxY);
 		boxY = boxY + lineHeight + 2;
-		drawString(g, new StringBuffer().append(hudLabels[8]).append(String.valueOf(player.checkCol)).toString(), boxX, boxY);
+		drawString(g, new StringBuffer().append(hudLabels[8]).append(String.valueOf(player.bestScore)).toString(), boxX, boxY);
 		boxY = boxY + lineHeight + 4;
-		drawString(g, new StringBuffer().append(String.valueOf(player.nextFrame)).append(hudLabels[2]).toString(), boxX, boxY);
+		drawString(g, new StringBuffer().append(String.valueOf(player.health)).append(hudLabels[2]).toString(), boxX, boxY);
 		boxY = boxY + lineHeight + 4;
-		drawString(g, new StringBuffer().append(String.valueOf(player.savedState)).append(hudLabels[3]).toString(), boxX, boxY);
+		drawString(g, new StringBuffer().append(String.valueOf(player.verticalUses)).append(hudLabels[3]).toString(), boxX, boxY);
 		boxY = boxY + lineHeight + 2;
-		drawString(g, new StringBuffer().append(String.valueOf(player.savedDir)).append(hudLabels[4]).toString(), boxX, boxY);
+		drawString(g, new StringBuffer().append(String.valueOf(player.horizontalUses)).append(hudLabels[4]).toString(), boxX, boxY);
 		boxY = boxY + lineHeight + 4;
 		drawString(g, new StringBuffer().append(String.valueOf(collectedCount)).append(hudLabels[5]).toString(), boxX, boxY);
 		boxY = boxY + lineHeight + 2;
@@ -1435,11 +1435,11 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		g.setColor(backgroundColor);
 		g.setClip(0, hudTop, screenWidth, screenHeight - hudTop);
 		g.fillRect(margin, scoreTextY, screenWidth, lineHeight - 1);
-		if(player.checkRow > player.checkCol)
+		if(player.score > player.bestScore)
 		{
-			player.checkCol = player.checkRow;
+			player.bestScore = player.score;
 		}
-		scoreText = String.valueOf(player.checkRow);
+		scoreText = String.valueOf(player.score);
 		// The score is left-padded with zeros to at least 5 digits, and both coin counts to 2
 		// digits.
 		while(scoreText.length() < 5)
@@ -1467,11 +1467,11 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	protected void drawHealthBar(Graphics g) {
 		// The fill width is proportional to health. For example, 50 of 100 with a 112-pixel bar
 		// fills to barX + 56.
-		barFillEnd= barX + (player.nextFrame * barWidth / player.lastFrame);
+		barFillEnd= barX + (player.health * barWidth / player.maxHealth);
 		g.setClip(0, hudTop, screenWidth, screenHeight - hudTop);
 		g.setColor(backgroundColor);
 		g.fillRect(barX, barY, barWidth, 7);
-		if(player.nextFrame > 0)
+		if(player.health > 0)
 		{
 			g.setColor(0xD20032);
 			g.drawLine(barX + 1, barY + 1, barFillEnd, barY + 1);
@@ -1518,9 +1518,9 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 
 	protected void changeHealth(Graphics g, int deltaHealth)
 	{
-		player.nextFrame = player.nextFrame + deltaHealth;
+		player.health = player.health + deltaHealth;
 		drawHealthBar(g);
-		if(player.nextFrame < 1)
+		if(player.health < 1)
 		{
 			queueSound((byte)6);
 			gameState = 90;
@@ -1546,7 +1546,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		if (markerMap[col][row] == 12)
 		{
 			markerMap[col][row] = 1;
-			player.checkRow = player.checkRow + 5;
+			player.score = player.score + 5;
 			scoreDirty = 1;
 			messageIndex = 0;
 			subMessageIndex = itemTable[idx][3];
@@ -1566,16 +1566,16 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					break;
 				case 4:
 					messageType = 2;
-					player.savedDir++;
+					player.horizontalUses++;
 					break;
 				case 5:
 					messageType = 2;
-					player.savedDir++;
-					player.savedDir++;
+					player.horizontalUses++;
+					player.horizontalUses++;
 					break;
 				case 6:
 					messageType = 1;
-					player.savedState++;
+					player.verticalUses++;
 					break;
 				default:
 					break;
@@ -1597,20 +1597,20 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		// The percentage step uses integer division first. With max health 100, +25 adds 25. With
 		// max 150 it also adds 25 (150/100 = 1), and with a max below 100 it adds nothing. The
 		// result is capped at the maximum.
-		player.nextFrame =  player.nextFrame + player.lastFrame / 100 * energyGained;
-		if (this.player.nextFrame > this.player.lastFrame)
+		player.health =  player.health + player.maxHealth / 100 * energyGained;
+		if (this.player.health > this.player.maxHealth)
 			{
-				int overflowPercent= (this.player.nextFrame - this.player.lastFrame) * 100 / this.player.lastFrame;
-				this.player.nextFrame = this.player.lastFrame;
+				int overflowPercent= (this.player.health - this.player.maxHealth) * 100 / this.player.maxHealth;
+				this.player.health = this.player.maxHealth;
 			}
 		}
 
 		protected void restoreEnergy(Graphics g, byte energyGained)
 		{
-			this.player.nextFrame = this.player.nextFrame + energyGained;
-		if (this.player.nextFrame > this.player.lastFrame)
+			this.player.health = this.player.health + energyGained;
+		if (this.player.health > this.player.maxHealth)
 			{
-				this.player.nextFrame = this.player.lastFrame;
+				this.player.health = this.player.maxHealth;
 			}
 		drawHealthBar(g);
 		}
@@ -1618,7 +1618,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	protected boolean useAbility(int col, int row, byte itemKind)
 	{
 		needsRedraw = 1;
-		if (itemKind != 0 && player.savedDir > 0)
+		if (itemKind != 0 && player.horizontalUses > 0)
 		{
 			lastCollected = 0;
 			if(itemKind == 6)
@@ -1626,7 +1626,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				col++;
 				// An itemKind of 6 scans rightwards from the next column, and any other nonzero
 				// kind scans leftwards. Coin tiles 13 to 15 are turned into tile 37 and counted,
-				// and runs of existing 37s are crossed. Each coin found scores PlayerActor.baseline.
+				// and runs of existing 37s are crossed. Each coin found scores PlayerActor.coinScore.
 				while((markerMap[col][row] > 12 && markerMap[col][row] < 16) || markerMap[col][row] == 37)
 				{
 					if (markerMap[col][row] > 12 && markerMap[col][row] < 16)
@@ -1649,13 +1649,13 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					col--;
 				}
 			}
-			player.savedDir--;
+			player.horizontalUses--;
 			if (lastCollected == 1)
 			{
 				messageIndex = 10;
 				subMessageIndex = 11;
 				messageType = 37;
-				player.checkRow = player.checkRow + PlayerActor.baseline;
+				player.score = player.score + PlayerActor.coinScore;
 				collectedCount++;
 				scoreDirty = 1;
 				queueSound((byte)4);
@@ -1667,14 +1667,14 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				subMessageIndex = 13;
 				messageType = 37;
 				collectedCount += lastCollected;
-				player.checkRow = player.checkRow + PlayerActor.baseline * lastCollected;
+				player.score = player.score + PlayerActor.coinScore * lastCollected;
 				scoreDirty = 1;
 				queueSound((byte)4);
 				gameState = 20;
 			}
 			return true;
 		}
-		else if (itemKind == 0 && player.savedState > 0)
+		else if (itemKind == 0 && player.verticalUses > 0)
 		{
 			// Kind 0 clears the vertical run of top-layer tile 5 through this column, going down
 			// from below the row and then up from the row itself. For every enemy in an affected
@@ -1704,7 +1704,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			}
 			player.refreshBounds();
 			queueSound((byte)4);
-			player.savedState--;
+			player.verticalUses--;
 			return true;
 		}
 		else {
@@ -2475,11 +2475,11 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		int startX=0 ;
 		int startY=0;
 		byte startDir= 1;
-		int lastValue = 100;
-		int moveValue= 100;
+		int savedMaxHealth = 100;
+		int savedHealth= 100;
 		byte savedPower = 0;
-		byte savedDirVal=0;
-		byte savedStateVal=0;
+		byte savedHorizontalUses=0;
+		byte savedVerticalUses=0;
 		int savedScore= 0;
 		int savedBest= 321;
 		// When this flag is true, only the best score is taken from the save record. Level,
@@ -2504,15 +2504,15 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				if(recordStorage.getNumRecords() == 1)
 				{
 					// Record layout, which must match saveGame: level byte, max health int, health
-					// int, score int, best score int, then three bytes for the power, savedDir and
-					// savedState counters.
+					// int, score int, best score int, then three bytes for the power, horizontalUses
+					// and verticalUses counters.
 					ByteArrayInputStream inStream = new ByteArrayInputStream(recordStorage.getRecord(1));
 					DataInputStream in = new DataInputStream(inStream);
 					if(hasLoadGame == false)
 					{
 						levelIndex = in.readByte();
-						lastValue = in.readInt();
-						moveValue = in.readInt();
+						savedMaxHealth = in.readInt();
+						savedHealth = in.readInt();
 						savedScore = in.readInt();
 					}
 					else {
@@ -2525,8 +2525,8 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					if(hasLoadGame == false)
 					{
 						savedPower = in.readByte();
-						savedDirVal = in.readByte();
-						savedStateVal = in.readByte();
+						savedHorizontalUses = in.readByte();
+						savedVerticalUses = in.readByte();
 					}
 					else {
 						in.readByte();
@@ -2741,16 +2741,16 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		{
 			player.frameIndex= 2;
 		}
-		player.lastFrame= lastValue;
-		player.nextFrame= moveValue;
-		player.checkRow = savedScore;
-		player.checkCol= savedBest;
-		player.savedDir =savedDirVal;
-		player.savedState= savedStateVal;
-		player.savedDir= savedDirVal;
-		player.fillerState= savedPower;
+		player.maxHealth= savedMaxHealth;
+		player.health= savedHealth;
+		player.score = savedScore;
+		player.bestScore= savedBest;
+		player.horizontalUses =savedHorizontalUses;
+		player.verticalUses= savedVerticalUses;
+		player.horizontalUses= savedHorizontalUses;
+		player.powerLevel= savedPower;
 		weapon = new Weapon(screenWidth, hudTop);
-		weapon.powerLevel= player.fillerState;
+		weapon.powerLevel= player.powerLevel;
 		bonusTimer = 0;
 		spareT1 = 0;
 		scoreDirty = 0;
@@ -3319,13 +3319,13 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				}
 				hasSave = true;
 				out.writeByte(levelIndex);
-				out.writeInt(player.lastFrame);
-				out.writeInt(player.nextFrame);
-				out.writeInt(player.checkRow);
-				out.writeInt(player.checkCol);
-				out.writeByte(player.fillerState);
-				out.writeByte(player.savedDir);
-				out.writeByte(player.savedState);
+				out.writeInt(player.maxHealth);
+				out.writeInt(player.health);
+				out.writeInt(player.score);
+				out.writeInt(player.bestScore);
+				out.writeByte(player.powerLevel);
+				out.writeByte(player.horizontalUses);
+				out.writeByte(player.verticalUses);
 				out.close();
 				outStream.close();
 				final byte[] data = outStream.toByteArray();

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public class PlayerActor {
 	String tag = "";
-	int lastFrame;
+	int maxHealth;
 	Image normalSprite, slideSprite;
 	int posX = 84;
 	int posY = 48;
-	int nextFrame;
+	int health;
 	int frameTimer = -1;
 	byte frameIndex = 2;
 	byte actionState = 0; // 0: none, 1: go right, 2: go left, 3: turn to left,
@@ -22,8 +22,8 @@ public class PlayerActor {
 	
 	byte facing = 1;
 	
-	byte spareFlag = 0;
-	byte fillerState = 0;
+	byte firePressed = 0;
+	byte powerLevel = 0;
 	
 	int offsetX = 0;
 	int offsetY = 0;
@@ -37,15 +37,15 @@ public class PlayerActor {
 	int mapRows = 0;
 	byte tileW, tileH;
 	
-	byte savedState;
-	byte savedDir;
+	byte verticalUses;
+	byte horizontalUses;
 	
-	static byte speedLimit = 5;
-	int checkRow;
-	int checkCol;
+	static byte shotDamage = 5;
+	int score;
+	int bestScore;
 	int tileCol;
 	int tileRow;
-	static int baseline = 125;
+	static int coinScore = 125;
 	  int leftLimit = -10000; //horizontal bounds
       int rightLimit = -10000; //horizontal bounds
       int upperLimit = -10000; //vertical bounds
@@ -61,7 +61,7 @@ public class PlayerActor {
 	static int headOffset = 8;
 	static int standHeight = 25;
 	static int slideWidth = 35;
-	static int spareWidth = 17;
+	static int slideHeight = 17;
 	static int crouchHeight = 18;
 	
 	// animation sets data

@@ -14,13 +14,13 @@ public class FallingPlatformTest {
 		Game.walkTo(17);
 		Game.climb(-2);
 		Game.walkTo(14);
-		final int before = p.nextFrame;
+		final int before = p.health;
 		Game.walkTo(13);
 		assertTrue(Game.waitFor(() -> p.stateId == 5));
 		assertEquals(0, e.tileMap[13][13]);
 		assertTrue(Game.waitFor(() -> p.stateId != 5));
-		assertTrue(p.nextFrame < before);
-		assertEquals(0, (before - p.nextFrame) % 3);
+		assertTrue(p.health < before);
+		assertEquals(0, (before - p.health) % 3);
 		// recovered at the bottom, in the room below
 		assertEquals(0, p.stateId);
 		assertEquals(15, Game.row());

@@ -12,7 +12,7 @@ public class GameOverTest {
 		Game.climb(-2);
 		Game.walkTo(19);
 		assertTrue(Game.waitFor(() -> e.gameState == 91));
-		assertTrue(e.player.nextFrame < 1);
+		assertTrue(e.player.health < 1);
 		assertEquals(14, e.messageIndex);
 		assertTrue(Game.waitFor(() -> e.stateTimer > 2));
 		Game.press(-5);

@@ -18,14 +18,14 @@ public class HazardTest {
 		assertEquals(1, e.objectTable[17][3]);
 		Game.walkTo(15);
 		assertTrue(Game.waitFor(() -> e.objectTable[17][3] == 4));
-		assertTrue(p.nextFrame < 100);
-		assertEquals(0, (100 - p.nextFrame) % 7);
+		assertTrue(p.health < 100);
+		assertEquals(0, (100 - p.health) % 7);
 
 		// spikes: 7 a frame while they are up
 		Game.walkTo(19);
-		final int before = p.nextFrame;
-		assertTrue(Game.waitFor(() -> p.nextFrame < before));
-		assertEquals(before - 7, p.nextFrame);
+		final int before = p.health;
+		assertTrue(Game.waitFor(() -> p.health < before));
+		assertEquals(before - 7, p.health);
 		assertTrue(e.objectCounters[15] < 6);
 	}
 }

@@ -38,8 +38,8 @@ public class LevelEndTest {
 		assertEquals(0, in.readByte());
 		assertEquals(1, in.readByte());
 		// the next level starts with what was saved
-		assertEquals(5, e.player.checkRow);
-		assertEquals(1, e.player.savedState);
+		assertEquals(5, e.player.score);
+		assertEquals(1, e.player.verticalUses);
 		assertEquals(20, Game.column());
 
 		// touching the exit object

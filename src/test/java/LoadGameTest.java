@@ -21,14 +21,14 @@ public class LoadGameTest {
 		Game.walkTo(23);
 		Game.fireForMessage();
 		Game.dismiss();
-		final int score = 5 + 3 * PlayerActor.baseline;
-		assertEquals(score, e.player.checkCol);
+		final int score = 5 + 3 * PlayerActor.coinScore;
+		assertEquals(score, e.player.bestScore);
 		// shot by an enemy in the row above
 		Game.walkTo(19);
 		Game.climb(-1);
-		assertTrue(Game.waitFor(() -> e.player.nextFrame < 100));
+		assertTrue(Game.waitFor(() -> e.player.health < 100));
 		Game.climb(-2);
-		final int health = e.player.nextFrame;
+		final int health = e.player.health;
 		Game.completeLevel();
 		assertEquals(1, e.levelIndex);
 		// what changes after the save is not kept
@@ -43,10 +43,10 @@ public class LoadGameTest {
 		Game.press(-5);
 		assertTrue(Game.waitFor(() -> e.gameState == 0 && e.player != null));
 		assertEquals(1, e.levelIndex);
-		assertEquals(health, e.player.nextFrame);
-		assertEquals(score, e.player.checkRow);
-		assertEquals(0, e.player.savedDir);
-		assertEquals(0, e.player.savedState);
+		assertEquals(health, e.player.health);
+		assertEquals(score, e.player.score);
+		assertEquals(0, e.player.horizontalUses);
+		assertEquals(0, e.player.verticalUses);
 		quitToMenu(e);
 
 		// "new game" asks first: "no" goes back, "yes" starts at level 1 keeping the best score
@@ -64,7 +64,7 @@ public class LoadGameTest {
 		Game.press(-5);
 		assertTrue(Game.waitFor(() -> e.gameState == 0 && e.player != null));
 		assertEquals(0, e.levelIndex);
-		assertEquals(0, e.player.checkRow);
-		assertEquals(score, e.player.checkCol);
+		assertEquals(0, e.player.score);
+		assertEquals(score, e.player.bestScore);
 	}
 }

@@ -12,7 +12,7 @@ public class NewGameTest {
 		assertEquals(e.screenHeight - 30, e.hudTop);
 		assertEquals(20, Game.column());
 		assertEquals(10, Game.row());
-		assertEquals(100, e.player.nextFrame);
+		assertEquals(100, e.player.health);
 		assertEquals(3, e.totalCoins);
 		assertEquals(2, e.tileItems[8][0]);
 		assertEquals(5, e.enemyTable[1][4]);

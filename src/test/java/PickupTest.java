@@ -12,8 +12,8 @@ public class PickupTest {
 		Game.fireForMessage();
 		assertEquals(0, e.messageIndex);
 		assertEquals(6, e.subMessageIndex);
-		assertEquals(1, p.savedState);
-		assertEquals(5, p.checkRow);
+		assertEquals(1, p.verticalUses);
+		assertEquals(5, p.score);
 		assertEquals(1, e.markerMap[21][10]);
 		Game.dismiss();
 
@@ -21,13 +21,13 @@ public class PickupTest {
 		Game.walkTo(16);
 		Game.fireForMessage();
 		assertEquals(1, e.subMessageIndex);
-		assertEquals(100, p.nextFrame);
-		assertEquals(10, p.checkRow);
+		assertEquals(100, p.health);
+		assertEquals(10, p.score);
 		Game.dismiss();
 		// gone: fire there again shoots instead
 		Game.press(-5);
 		assertEquals(0, e.gameState);
-		assertEquals(10, p.checkRow);
+		assertEquals(10, p.score);
 		assertEquals(1, e.weapon.playerShot);
 	}
 }

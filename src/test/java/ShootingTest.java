@@ -27,21 +27,21 @@ public class ShootingTest {
 		}
 		assertEquals(22 * 21, e.weapon.shotTargetX[0]);
 		assertTrue(farthest > 21 * 21 && farthest <= 22 * 21);
-		assertEquals(0, p.checkRow);
+		assertEquals(0, p.score);
 
 		// the enemies on the left shoot: a hit takes the player's health
-		assertTrue(Game.waitFor(() -> p.nextFrame < 100));
+		assertTrue(Game.waitFor(() -> p.health < 100));
 		// crouched, the next shot passes
 		assertTrue(Game.waitFor(() -> e.weapon.enemyShot == 0));
 		assertTrue(Game.waitFor(() -> e.weapon.enemyShot != 0));
 		e.keyPressed(-2);
-		final int health = p.nextFrame;
+		final int health = p.health;
 		Game.nextFrame();
 		e.keyReleased(-2);
 		assertEquals(3, p.stateId);
 		assertTrue(Game.waitFor(() -> e.weapon.enemyShot == 0));
 		Thread.sleep(1000);
-		assertEquals(health, p.nextFrame);
+		assertEquals(health, p.health);
 		Game.press(-1);
 
 		// facing left, hits take the nearest enemy's health and add its value to the score
@@ -50,9 +50,9 @@ public class ShootingTest {
 		e.keyPressed(-5);
 		assertTrue(Game.waitFor(() -> e.enemyTable[1][5] < 10));
 		assertEquals(5, e.enemyTable[1][5]);
-		assertEquals(25, p.checkRow);
+		assertEquals(25, p.score);
 		assertTrue(Game.waitFor(() -> e.enemyTable[1][5] == 0));
-		assertEquals(50, p.checkRow);
+		assertEquals(50, p.score);
 		e.keyReleased(-5);
 	}
 }

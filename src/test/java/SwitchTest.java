@@ -21,13 +21,13 @@ public class SwitchTest {
 		Game.walkTo(22);
 		Game.fireForMessage();
 		Game.dismiss();
-		assertEquals(1, p.savedDir);
+		assertEquals(1, p.horizontalUses);
 		Game.walkTo(23);
 		Game.fireForMessage();
 		assertEquals(12, e.messageIndex);
 		assertEquals(3, e.collectedCount);
-		assertEquals(5 + 3 * PlayerActor.baseline, p.checkRow);
-		assertEquals(0, p.savedDir);
+		assertEquals(5 + 3 * PlayerActor.coinScore, p.score);
+		assertEquals(0, p.horizontalUses);
 		assertEquals(37, e.markerMap[26][10]);
 		Game.dismiss();
 
@@ -35,13 +35,13 @@ public class SwitchTest {
 		Game.walkTo(21);
 		Game.fireForMessage();
 		Game.dismiss();
-		assertEquals(1, p.savedState);
+		assertEquals(1, p.verticalUses);
 		Game.walkTo(19);
 		Game.climb(-1);
 		Game.walkTo(21);
 		Game.press(-5);
 		assertEquals(0, e.tileMap[22][8]);
-		assertEquals(0, p.savedState);
+		assertEquals(0, p.verticalUses);
 		Game.walkTo(23);
 	}
 }
