@@ -557,7 +557,7 @@ public class PlayerActor {
 		         }
 		      }
 		      
-		      if ( level == 1 && (stateId == 1 ||  checkLedgeBelow() ) ) {// if down, check ladder state
+		      if ( level == 1 && (stateId == 1 ||  checkLadderBelow() ) ) {// if down, check ladder state
 		            stateId = 1; // climping state
 		            actionState = 5; // down
 		            stepIndex = 0;
@@ -570,7 +570,7 @@ public class PlayerActor {
 		      if(level == -1 )
 		      {
 		    	  if (stateId == 1 
-		      || (checkLedgeAbove() 
+		      || (checkLadderAbove() 
 		      	&& frameTimer == -1) ) { // if up, check ladder state
 		            stateId = 1; // climping state
 		            actionState = 6; // up
@@ -723,7 +723,7 @@ public class PlayerActor {
 	 * that column and scans upward for 0x21 to set upperLimit. A column with no 0x21 lets k go
 	 * below zero and throws.
 	 */
-	public boolean checkLedgeAbove() {
+	public boolean checkLadderAbove() {
 		if (currentCell() == 0x20) {
             if( stateId == 0 )
             {
@@ -747,10 +747,10 @@ public class PlayerActor {
 	}
 	
 	/**
-	 * Mirrors checkLedgeAbove: on 0x21 it scans downward for 0x20 to set lowerLimit. If no 0x20 is
+	 * Mirrors checkLadderAbove: on 0x21 it scans downward for 0x20 to set lowerLimit. If no 0x20 is
 	 * found, k ends at mapRows.
 	 */
-	public boolean checkLedgeBelow() {
+	public boolean checkLadderBelow() {
 		if ( currentCell() == 0x21) {
 		if(stateId == 0)
 		{
@@ -774,7 +774,7 @@ public class PlayerActor {
 	
 	/**
 	 * Returns the marker under the sprite's head column at foot level and also stores that cell in
-	 * tileCol and tileRow, which checkLedgeAbove and checkLedgeBelow read right after. There is no
+	 * tileCol and tileRow, which checkLadderAbove and checkLadderBelow read right after. There is no
 	 * bounds check, so a position off the map throws.
 	 */
 	public byte currentCell() {
@@ -900,8 +900,7 @@ public class PlayerActor {
 		}
 	
 	/**
-	 * Vertical limits for the wide sprite, checked under its left, right and a middle column. The
-	 * names cellMid and cellRight hold the end and middle columns respectively.
+	 * Vertical limits for the wide sprite, checked under its left, right and a middle column.
 	 */
 	public void refreshFloorBounds() {
 		int k = (offsetY + posY) / tileH; // top
@@ -915,16 +914,16 @@ public class PlayerActor {
 				}
 		for ( int t = k; t >= 0; t--) {
 			cellLeft = tileMap[startX][t];
-			cellMid = tileMap[endX][t];
-			cellRight = tileMap[midX][t];
-			if ( cellLeft == 0 && cellMid == 0 && cellRight == 0 )
+			cellRight = tileMap[endX][t];
+			cellMid = tileMap[midX][t];
+			if ( cellLeft == 0 && cellRight == 0 && cellMid == 0 )
 			{
 				continue;
 			}
-			if ( (cellLeft  > 0 && cellLeft < 6) || (cellMid > 0 && cellMid < 6)
-					|| cellLeft > 18 || cellMid > 18 ||
-			cellRight > 18
-			|| ( cellRight > 0 && cellRight < 6 )) {
+			if ( (cellLeft  > 0 && cellLeft < 6) || (cellRight > 0 && cellRight < 6)
+					|| cellLeft > 18 || cellRight > 18 ||
+			cellMid > 18
+			|| ( cellMid > 0 && cellMid < 6 )) {
 			upperLimit = ( t * tileH + tileH - offsetY + 3 );
 			break;
 			} else if ( ( cellLeft > 5 && cellLeft < 10 ) || 
@@ -933,12 +932,12 @@ public class PlayerActor {
 			// tile's bottom.
 			upperLimit = ( t * tileH + 13 - offsetY + 3);
 				break;
-			} else if ( ( cellMid > 5 && cellMid < 10 ) || 
-					(cellMid > 10 && cellMid < 14 )){
-			upperLimit = ( t * tileH + 13 - offsetY + 3 );
-				break;
 			} else if ( ( cellRight > 5 && cellRight < 10 ) || 
 					(cellRight > 10 && cellRight < 14 )){
+			upperLimit = ( t * tileH + 13 - offsetY + 3 );
+				break;
+			} else if ( ( cellMid > 5 && cellMid < 10 ) || 
+					(cellMid > 10 && cellMid < 14 )){
 				upperLimit = ( t * tileH + 13 - offsetY + 3 );
 					break;
 			}
@@ -947,16 +946,16 @@ public class PlayerActor {
 		k = (offsetY + posY + crouchHeight) / tileH; // bottom
 		for ( int t = k; t < mapRows; t++) {
 			cellLeft = tileMap[startX][t];
-			cellMid = tileMap[endX][t];
-			cellRight = tileMap[midX][t];
-			if ( cellLeft == 0 && cellMid == 0 && cellRight == 0 )
+			cellRight = tileMap[endX][t];
+			cellMid = tileMap[midX][t];
+			if ( cellLeft == 0 && cellRight == 0 && cellMid == 0 )
 			{
 				continue;
 			}
-			if ( (cellLeft > 0 && cellLeft < 6) || (cellMid > 0 && cellMid < 6)
-					|| cellLeft > 18 || cellMid > 18 ||
-			cellRight > 18
-			|| ( cellRight > 0 && cellRight < 6 )) {
+			if ( (cellLeft > 0 && cellLeft < 6) || (cellRight > 0 && cellRight < 6)
+					|| cellLeft > 18 || cellRight > 18 ||
+			cellMid > 18
+			|| ( cellMid > 0 && cellMid < 6 )) {
 			// The sprite's bottom stays 3 px above the first blocking tile. For example, with
 			// tileH 16, t 10 and offsetY 0, lowerLimit is 160 - 18 - 3 = 139.
 			lowerLimit = (t * tileH - crouchHeight - offsetY - 3 );
@@ -965,12 +964,12 @@ public class PlayerActor {
 					(cellLeft > 10 && cellLeft < 14 )){
 				lowerLimit = (t * tileH - crouchHeight - offsetY - 3 );
 					break;
-			} else if ( ( cellMid > 5 && cellMid < 10 ) || 
-					(cellMid > 10 && cellMid < 14 )){
-				lowerLimit = (t * tileH - crouchHeight - offsetY - 3 );
-					break;
 			} else if ( ( cellRight > 5 && cellRight < 10 ) || 
 					(cellRight > 10 && cellRight < 14 )){
+				lowerLimit = (t * tileH - crouchHeight - offsetY - 3 );
+					break;
+			} else if ( ( cellMid > 5 && cellMid < 10 ) || 
+					(cellMid > 10 && cellMid < 14 )){
 				lowerLimit = (t * tileH - crouchHeight - offsetY - 3 );
 					break;
 			}
@@ -1079,7 +1078,7 @@ public class PlayerActor {
 	public void snapToEdge() {
 		int k = (offsetY + posY) / tileH;
 		int t = (offsetX + posX) / tileW ;
-		int diff = (this.slideWidth - this.hitWidth) / 2;
+		int diff = (slideWidth - hitWidth) / 2;
 		int ind = (offsetX + posX) - t * tileW;
 		
 		if ( ind >= diff )
