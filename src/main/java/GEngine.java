@@ -30,7 +30,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 
 	static Sound sound;
 
-	public static SeventhSpace grEngineV;
+	public static SeventhSpace midlet;
 	//game states
 	byte gameState = 95;  //0-running, 10-info panel, 20-message, 30-exit prompt, 80-level end, 90-out of health, 95-init title, 96-title, 97-title shown, 100-main menu, 101~103 story
 	byte stateTimer = 0;
@@ -87,8 +87,8 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	int maxCameraX;
 	int maxCameraY;
 	byte visibleTileCols;
-	byte [ ] columnOffsets=new byte[tileWidth];
-	byte [ ] rowOffsets= new byte[tileHeight];
+	byte [ ] visibleColsAt=new byte[tileWidth];
+	byte [ ] visibleRowsAt= new byte[tileHeight];
 	int [ ] tileXOffsets=new   int [ 50];
 	byte [ ][ ] markerMap=new   byte [ mapWidth][ mapHeight];
 	byte [ ][ ] tileMap=new   byte [ mapWidth][ mapHeight];
@@ -105,8 +105,8 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	int vertWaveLen;
 	int horizWavePos = 0 ;
 	int vertWavePos =0;
-	byte horizShakeMode = 0; //-1-left, 0-none, 1-right
-	byte vertShakeMode =0 ; //-1-up, 0-none, 1-down
+	byte horizScrollMode = 0; //-1-left, 0-none, 1-right
+	byte vertScrollMode =0 ; //-1-up, 0-none, 1-down
 	int deltaX =0 ;
 	int deltaY =0 ;
 	byte[] horizWave;
@@ -161,9 +161,9 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	int drawY;
 	byte damage;
 	byte extraDrawCount;
-	int pointerX;
-	int pointerY;
-	int pointerBaseY;
+	int aimX;
+	int aimY;
+	int aimScreenY;
 	byte lastState;
 	int scoreTextY;
 	static int backgroundColor = 0x282836;
@@ -234,7 +234,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	byte pendingSound = -1;
 
 	public GEngine(SeventhSpace m) {
-		grEngineV=m;
+		midlet=m;
 		try {
 			fontImage = Image.createImage("/font5.png");
 		} catch (IOException e) {
@@ -248,7 +248,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 
 	protected void paint(Graphics g) {
 		if (gameState == 0) {
-			visibleCols = columnOffsets[offsetX];
+			visibleCols = visibleColsAt[offsetX];
 			if (needsRedraw == 1) {
 				drawPanel(g);
 			}
@@ -263,7 +263,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			// paint over the status panel.
 			if(cachedOffsetY != offsetY)
 			{
-				visibleRows = rowOffsets[offsetY];
+				visibleRows = visibleRowsAt[offsetY];
 				cachedOffsetY = offsetY;
 				int rowTop=0;
 				for (int r = 0; r < visibleRows; r++)
@@ -761,31 +761,31 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		g.drawString(debugText, 10, 10, 0);
 	}
 
-	public void updateCamera(boolean shake)
+	public void updateCamera(boolean force)
 	{
-		if(horizShakeMode == 0)
+		if(horizScrollMode == 0)
 		{
 			if(player.posX > scrollRightLimit)
 			{
-				horizShakeMode = 1;
+				horizScrollMode = 1;
 				horizWavePos = 0;
 			}
 			if(player.posX < scrollLeftLimit)
 			{
-				horizShakeMode = -1;
+				horizScrollMode = -1;
 				horizWavePos = 0;
 			}
 		}
-		if(vertShakeMode == 0)
+		if(vertScrollMode == 0)
 		{
 			if(player.posY > scrollDownLimit)
 			{
-				vertShakeMode = 1;
+				vertScrollMode = 1;
 				vertWavePos = 0;
 			}
 			if(player.posY < scrollUpLimit)
 			{
-				vertShakeMode = -1;
+				vertScrollMode = -1;
 				vertWavePos = 0;
 			}
 		}
@@ -793,13 +793,13 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		// quarter margins starts a curve, and the curve plays to its end even after the player is
 		// back inside. vertWavePos is held back while the player is still below the margin, so a
 		// downward scroll does not slow down early.
-		if(horizShakeMode != 0 || vertShakeMode != 0 || shake)
+		if(horizScrollMode != 0 || vertScrollMode != 0 || force)
 		{
-			if(horizShakeMode == 1 || horizShakeMode == -1)
+			if(horizScrollMode == 1 || horizScrollMode == -1)
 			{
 				if(horizWavePos < horizWaveLen)
 				{
-					if(horizShakeMode == 1)
+					if(horizScrollMode == 1)
 					{
 						deltaX = horizWave[horizWavePos];
 					}
@@ -810,15 +810,15 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				}
 				else {
 					deltaX = 0;
-					horizShakeMode = 0;
+					horizScrollMode = 0;
 					horizWavePos = 0;
 				}
 			}
-			if(vertShakeMode == 1 || vertShakeMode == -1)
+			if(vertScrollMode == 1 || vertScrollMode == -1)
 			{
 				if(vertWavePos < vertWaveLen)
 				{
-					if(vertShakeMode == 1)
+					if(vertScrollMode == 1)
 					{
 						if(player.posY > scrollDownLimit && vertWavePos > 0  && vertWave[vertWavePos] < vertWave[vertWavePos - 1])
 						{
@@ -833,7 +833,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				}
 				else {
 					deltaY = 0;
-					vertShakeMode = 0;
+					vertScrollMode = 0;
 					vertWavePos = 0;
 				}
 			}
@@ -841,12 +841,12 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			if(deltaX < 0 && cameraX + deltaX <= 0)
 			{
 				deltaX = -cameraX;
-				horizShakeMode = 0;
+				horizScrollMode = 0;
 			}
 			else if(deltaX > 0 && cameraX + deltaX >= maxCameraX)
 			{
 				deltaX = maxCameraX - cameraX;
-				horizShakeMode = 0;
+				horizScrollMode = 0;
 			}
 			cameraX += deltaX;
 			subOffsetX += deltaX;
@@ -875,12 +875,12 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			if(deltaY < 0 && cameraY + deltaY <= 0)
 			{
 				deltaY = -cameraY;
-				vertShakeMode = 0;
+				vertScrollMode = 0;
 			}
 			else if(deltaY > 0 && cameraY + deltaY >= maxCameraY)
 			{
 				deltaY = maxCameraY - cameraY;
-				vertShakeMode = 0;
+				vertScrollMode = 0;
 			}
 			cameraY += deltaY;
 			player.offsetY = cameraY;
@@ -907,7 +907,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			// unchanged.
 			if(deltaX == 0)
 			{
-				horizShakeMode = 0;
+				horizScrollMode = 0;
 			}
 			else {
 				player.posX-=deltaX;
@@ -917,7 +917,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			}
 			if(deltaY == 0)
 			{
-				vertShakeMode = 0;
+				vertScrollMode = 0;
 			}
 			else {
 				player.posY-=deltaY;
@@ -1071,24 +1071,24 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				//attack while standing with fire pressed
 				if(player.stateId == 0 && player.firePressed == 1 && weapon.playerShot== 0)
 				{
-					pointerX = player.offsetX + player.posX + PlayerActor.headOffset;
-					pointerBaseY = player.posY + PlayerActor.headOffset;
-					pointerY = player.offsetY + pointerBaseY;
+					aimX = player.offsetX + player.posX + PlayerActor.headOffset;
+					aimScreenY = player.posY + PlayerActor.headOffset;
+					aimY = player.offsetY + aimScreenY;
 					if(player.facing == -1)
 					{
-						updateLeftPointer(pointerX, pointerY);
+						updateLeftTarget(aimX, aimY);
 						if(leftCacheX != -1)
 						{
 							queueSound((byte)1);
-							weapon.fire(player.posX - 4, player.facing, leftTargetX, pointerBaseY, (byte)1, PlayerActor.shotDamage);
+							weapon.fire(player.posX - 4, player.facing, leftTargetX, aimScreenY, (byte)1, PlayerActor.shotDamage);
 						}
 					}
 					else {
-						updateRightPointer(pointerX, pointerY);
+						updateRightTarget(aimX, aimY);
 						if(rightCacheX != -1)
 						{
 							queueSound((byte)1);
-							weapon.fire(player.posX + PlayerActor.hitWidth - 6, player.facing, rightTargetX, pointerBaseY, (byte)1, PlayerActor.shotDamage);
+							weapon.fire(player.posX + PlayerActor.hitWidth - 6, player.facing, rightTargetX, aimScreenY, (byte)1, PlayerActor.shotDamage);
 						}
 					}
 				}
@@ -1274,8 +1274,8 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					else if(menuIndex == 4)
 					{
 						//exit
-						grEngineV.destroyApp(true);
-						grEngineV.notifyDestroyed();
+						midlet.destroyApp(true);
+						midlet.notifyDestroyed();
 					}
 				}
 			}
@@ -1963,13 +1963,13 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 
-	protected void updateBridge(int brokenObjectId)
+	protected void updateBridge(int leverId)
 	{
 		// Searches forward from the lever for the first bridge part (kind 10 or 18), stopping at
 		// slot 63 or a removed slot. The lever's value is added or subtracted depending on its
 		// state. When the total reaches exactly 10, the whole contiguous run of bridge parts is
 		// removed and their tiles are rewritten.
-		objectSlot = (byte)(brokenObjectId + 1);
+		objectSlot = (byte)(leverId + 1);
 		while(objectTable[objectSlot][0] != 10 && objectTable[objectSlot][0] != 18)
 		{
 			if(objectSlot == 63 || objectTable[objectSlot][0] == -1)
@@ -1978,12 +1978,12 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			}
 			objectSlot++;
 		}
-		if(objectTable[brokenObjectId][0] == 8)
+		if(objectTable[leverId][0] == 8)
 		{
-			objectLimits[objectSlot] = (byte)(objectLimits[objectSlot] - objectLimits[brokenObjectId]);
+			objectLimits[objectSlot] = (byte)(objectLimits[objectSlot] - objectLimits[leverId]);
 		}
 		else {
-			objectLimits[objectSlot] = (byte)(objectLimits[objectSlot] + objectLimits[brokenObjectId]);
+			objectLimits[objectSlot] = (byte)(objectLimits[objectSlot] + objectLimits[leverId]);
 		}
 		if(objectLimits[objectSlot] == 10)
 		{
@@ -2071,7 +2071,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 
-	protected void moveObject(byte objectId, int overlapY)
+	protected void moveObject(byte objectId, int row)
 	{
 		if((objectTable[objectId][0] == 12 || objectTable[objectId][0] == 13) && objectTable[objectId][3] > 1)
 		{
@@ -2153,13 +2153,13 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						objectPixelOffsets[objectId]= objectPixelOffsets[objectId] - tileHeight;
 						objectLimits[objectId] = objectLimits[objectId] - tileHeight;
 						objectPixelY[objectId] = objectPixelY[objectId] + tileHeight;
-						removeFromCell(overlapY, objectId);
-						overlapY++;
+						removeFromCell(row, objectId);
+						row++;
 						objectTable[objectId][2]++;
-						if(cellObjects[overlapY][0] < 13)
+						if(cellObjects[row][0] < 13)
 						{
-							cellObjects[overlapY][0]++;
-							cellObjects[overlapY][cellObjects[overlapY][0]] = objectId;
+							cellObjects[row][0]++;
+							cellObjects[row][cellObjects[row][0]] = objectId;
 						}
 					}
 				}
@@ -2470,7 +2470,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		vertWave[vertWaveLen - 1] = 1;
 	}
 
-	protected void loadLevel(boolean hasLoadGame)
+	protected void loadLevel(boolean newGame)
 	{
 		int startX=0 ;
 		int startY=0;
@@ -2487,10 +2487,10 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		// stored best score. The skipped fields still have to be read, in the same order, because
 		// the best score sits after them in the record.
 		deltaX = 0;
-		horizShakeMode = 0;
+		horizScrollMode = 0;
 		horizWavePos = 0;
 		deltaY = 0;
-		vertShakeMode= 0;
+		vertScrollMode= 0;
 		vertWavePos= 0;
 		pendingSound = -1;
 		int spareInt2=0;
@@ -2508,7 +2508,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					// and verticalUses counters.
 					ByteArrayInputStream inStream = new ByteArrayInputStream(recordStorage.getRecord(1));
 					DataInputStream in = new DataInputStream(inStream);
-					if(hasLoadGame == false)
+					if(newGame == false)
 					{
 						levelIndex = in.readByte();
 						savedMaxHealth = in.readInt();
@@ -2522,7 +2522,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						in.readInt();
 					}
 					savedBest = in.readInt();
-					if(hasLoadGame == false)
+					if(newGame == false)
 					{
 						savedPower = in.readByte();
 						savedHorizontalUses = in.readByte();
@@ -2779,24 +2779,24 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		for (int i = 0; i < tileWidth; i++) {
 			// For each sub-tile scroll offset i, this gives the number of tile columns that are
 			// partly visible. With a 128-pixel width, offset 0 needs 7 columns and offset 20 needs
-			// 8. rowOffsets does the same for the playfield height, and its maximum sizes the row
+			// 8. visibleRowsAt does the same for the playfield height, and its maximum sizes the row
 			// caches.
-			columnOffsets[i] = (byte) ((screenWidth + i) / tileWidth);
+			visibleColsAt[i] = (byte) ((screenWidth + i) / tileWidth);
 
 			if (((screenWidth + i) % tileWidth) > 0) {
-				columnOffsets[i]++;
+				visibleColsAt[i]++;
 			}
 		}
 
 		for (int i = 0; i < tileHeight; i++) {
-			rowOffsets[i] = (byte) ((hudTop + i) / tileHeight);
+			visibleRowsAt[i] = (byte) ((hudTop + i) / tileHeight);
 
 			if (((hudTop + i) % tileHeight) > 0) {
-				rowOffsets[i]++;
+				visibleRowsAt[i]++;
 			}
 
-			if (b < rowOffsets[i]) {
-				b = rowOffsets[i];
+			if (b < visibleRowsAt[i]) {
+				b = visibleRowsAt[i];
 			}
 		}
 
@@ -2850,7 +2850,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			g.drawImage(titleImage, imgX, imgY, 0);
 		}
 	}
-	public void updateRightPointer(int px, int py) {
+	public void updateRightTarget(int px, int py) {
 		if (px == rightCacheX && py == rightCacheY) {
 			return;
 		}
@@ -2889,7 +2889,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 
-	 public void updateLeftPointer(int px, int py)  {
+	 public void updateLeftTarget(int px, int py)  {
 		if (px == leftCacheX && py == leftCacheY) {
 			return;
 		}
@@ -3459,7 +3459,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		keyFire = 0;
 		moveX =0;
 		moveY = 0;
-		grEngineV.pauseApp();
+		midlet.pauseApp();
 		}
 
 			// Restore game play when resuming

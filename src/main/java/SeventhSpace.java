@@ -4,25 +4,25 @@ import javax.microedition.midlet.MIDlet;
 public class SeventhSpace extends MIDlet {
     private Display display = null;
     private Thread t = null;
-    private GEngine lrTestGraphics = null;
+    private GEngine engine = null;
 
     protected void startApp() {
         if (display == null) {
-            lrTestGraphics = new GEngine(this);
+            engine = new GEngine(this);
             display = Display.getDisplay(this);
-            display.setCurrent(lrTestGraphics);
+            display.setCurrent(engine);
         }
         // The game loop thread is started only once. Resuming after a pause does not start a
         // second thread.
         if (t == null) {
-            t = new Thread(lrTestGraphics);
+            t = new Thread(engine);
             t.start();
         }
     }
 
     protected void pauseApp() {
         // Only flags a repaint. The thread keeps running while the app is paused.
-        lrTestGraphics.needsRedraw = 1;
+        engine.needsRedraw = 1;
     }
 
     protected void destroyApp(boolean unconditional) {
