@@ -439,16 +439,12 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				if (damage > 0)
 				{
 					queueSound((byte)3);
-					if (damage > 0)
-					{
-						changeHealth(g, -damage);
-					}
+					changeHealth(g, -damage);
 				}
 			}
 
 			player.paint(g);
 
-			final int colEnd2 = visibleCols + tileCamX;
 			int rowIdx2 = tileCamY - 1;
 			for(int r = 0; r < visibleRows; r++)
 			{
@@ -464,7 +460,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 						// enemy. Movement is one pixel per frame. On crossing a column edge the
 						// offset wraps to tileWidth-1 or 0. At a bound the direction flips and the
 						// offset is set so the enemy turns inside the end column.
-						if(enemyTable[currentTile][5] > 0 && (enemyTable[currentTile][2] >= tileCamX - 1 || enemyTable[currentTile][3] <= colEnd2))
+						if(enemyTable[currentTile][5] > 0 && (enemyTable[currentTile][2] >= tileCamX - 1 || enemyTable[currentTile][3] <= colEnd))
 						{
 							if(enemyTable[currentTile][7] == 1 && enemyTable[currentTile][2] <= enemyTable[currentTile][0])
 							{
@@ -516,10 +512,10 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 								}
 							}
 						}
-						if(enemyTable[currentTile][5] > 0 && enemyTable[currentTile][0] >= tileCamX - 1 && enemyTable[currentTile][0] < colEnd2)
+						if(enemyTable[currentTile][5] > 0 && enemyTable[currentTile][0] >= tileCamX - 1 && enemyTable[currentTile][0] < colEnd)
 						{
 							final int ex = (enemyTable[currentTile][0] - tileCamX) * tileWidth - offsetX + enemyTable[currentTile][8];
-							damage = weapon.hitTest(ex, ex + 18, rowY[r], rowY[r] + 25, (byte)1);
+							damage = weapon.hitTest(ex, ex + 18, rowY[r], rowY[r] + tileHeight, (byte)1);
 							if (damage > 0)
 							{
 								queueSound((byte)3);
@@ -573,8 +569,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 								currentSprite = 8;
 								if(enemyTable[currentTile][7] != 1)
 								{
-									currentSprite++;
-									currentSprite++;
+									currentSprite += 2;
 								}
 								if(enemyTable[currentTile][9] == 1)
 								{
@@ -606,7 +601,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			//drawing front layer
 			if(extraDrawCount > 0)
 			{
-				int colEnd3 = visibleCols + tileCamX;
 
 					//handle objects drawing
 					int rowIdx3 = tileCamY - 1;
@@ -625,7 +619,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 									continue;
 								}
 								currentSprite = tileKindTable[objectTable[currentTile][0] - 1][objectTable[currentTile][3] - 1];
-								if(spriteTable[currentSprite][6] == 2 && objectTable[currentTile][1] >= tileCamX - 1 && objectTable[currentTile][1] < colEnd3)
+								if(spriteTable[currentSprite][6] == 2 && objectTable[currentTile][1] >= tileCamX - 1 && objectTable[currentTile][1] < colEnd)
 								{
 									// Kind 11 cycles its counter from 0 to 20 and is visible only
 									// while the counter is 5 or less, stepping its sprite forward
@@ -1570,8 +1564,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					break;
 				case 5:
 					messageType = 2;
-					player.horizontalUses++;
-					player.horizontalUses++;
+					player.horizontalUses += 2;
 					break;
 				case 6:
 					messageType = 1;
@@ -1600,7 +1593,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		player.health =  player.health + player.maxHealth / 100 * energyGained;
 		if (this.player.health > this.player.maxHealth)
 			{
-				int overflowPercent= (this.player.health - this.player.maxHealth) * 100 / this.player.maxHealth;
 				this.player.health = this.player.maxHealth;
 			}
 		}
@@ -2493,8 +2485,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		vertScrollMode= 0;
 		vertWavePos= 0;
 		pendingSound = -1;
-		int spareInt2=0;
-		int spareInt3=0;
 		collectedCount = 0;
 		levelIndex = 0;
 		if(hasSave)
@@ -2538,9 +2528,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 					in =null;
 					inStream = null;
 				}
-				else {
-					spareInt3 = 1;
-				}
 				recordStorage.closeRecordStore();
 				recordStorage = null;
 			} catch(Exception ex) {}
@@ -2562,11 +2549,11 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			}
 			startX = in.readByte() * tileWidth;
 			startY= in.readByte() * tileHeight;
-			spareInt2= in.readByte();
-			spareInt2 = in.readByte();
-			spareInt2 = in.readByte();
-			spareInt2 = in.readByte();
-			spareInt2 = in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
 			startDir= in.readByte();
 			for(int r = 0; r < 255; r++)
 			{
@@ -2747,7 +2734,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		player.bestScore= savedBest;
 		player.horizontalUses =savedHorizontalUses;
 		player.verticalUses= savedVerticalUses;
-		player.horizontalUses= savedHorizontalUses;
 		player.powerLevel= savedPower;
 		weapon = new Weapon(screenWidth, hudTop);
 		weapon.powerLevel= player.powerLevel;
@@ -2931,7 +2917,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	 * out-of-range column (-1 or mapWidth) instead of a pixel x.
 	 */
 	public int solidLeft(int col, int row) {
-		int targetX = 0;
 		while (col >= 0) {
 			final byte tileVal = tileMap[col][row];
 			if (tileVal == 0) {
@@ -2946,7 +2931,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	}
 
 	 public int solidRight(int col, int row) {
-		int targetX = 0;
 		while  (col < mapWidth) {
 			final byte tileVal = tileMap[col][row];
 			if (tileVal == 0) {
@@ -3001,11 +2985,8 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	protected void drawMainMenu(Graphics g) {
 		drawTitle(g);
 		final int imgX = screenWidth / 2;
-		int imgY = 0;
-		imgY = 30;
+		int imgY = 30;
 		drawCurtain(g, imgX,  imgY, 5);
-		imgY = 0;
-		imgY = 30;
 		for (int idx = 0; idx < 5; idx++) {
 			imgY = 30 + ((lineHeight + 3) * idx);
 			final int width = stringWidth(mainTexts[idx]);
@@ -3048,7 +3029,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			} else if (keyCode == 52 || keyCode == -3) {
 				moveX = -1;
 			} else if (keyCode == 50 || keyCode == -1) {
-				moveY =(byte) -1;
+				moveY = -1;
 			} else if (keyCode == 56 || keyCode == -2) {
 				moveY = 1;
 			} else if (keyCode == 49) {
@@ -3056,7 +3037,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				moveY = -1;
 			} else if (keyCode == 51) {
 				moveX = 1;
-				moveY =(byte) -1;
+				moveY = -1;
 			} else if (keyCode ==55) {
 				moveX = -1;
 				moveY = 1;
@@ -3158,7 +3139,6 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			menuTitle = title;
 			scrollOffset= 0;
 			nextState = targetState;
-			lineCap = (byte)(128 / (lineHeight + 2));
 			menuFooter = footer;
 			menuX= (screenWidth - menuWidth) / 2;
 			menuCenterX = menuX + menuWidth / 2;
@@ -3444,9 +3424,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			g.drawImage(fontImage, imgX - 54, imgY + spriteIndex - 31, 0);
 			g.setClip(imgX, imgY + spriteIndex, 54, 2);
 			g.drawImage(fontImage, imgX - 28, imgY +spriteIndex - 31, 0);
-				spriteIndex++;
- 
-				spriteIndex++;
+				spriteIndex += 2;
 	
 	
 		}
