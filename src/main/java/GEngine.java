@@ -3024,37 +3024,37 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				needsRedraw = 1;
 				gameState = 30;
 			}
-			if (keyCode == 54 || keyCode == -4) {
+			if (keyCode == KEY_NUM6 || keyCode == -4) {
 				moveX = 1;
-			} else if (keyCode == 52 || keyCode == -3) {
+			} else if (keyCode == KEY_NUM4 || keyCode == -3) {
 				moveX = -1;
-			} else if (keyCode == 50 || keyCode == -1) {
+			} else if (keyCode == KEY_NUM2 || keyCode == -1) {
 				moveY = -1;
-			} else if (keyCode == 56 || keyCode == -2) {
+			} else if (keyCode == KEY_NUM8 || keyCode == -2) {
 				moveY = 1;
-			} else if (keyCode == 49) {
+			} else if (keyCode == KEY_NUM1) {
 				moveX = -1;
 				moveY = -1;
-			} else if (keyCode == 51) {
+			} else if (keyCode == KEY_NUM3) {
 				moveX = 1;
 				moveY = -1;
-			} else if (keyCode ==55) {
+			} else if (keyCode == KEY_NUM7) {
 				moveX = -1;
 				moveY = 1;
-			} else if (keyCode == 57) {
+			} else if (keyCode == KEY_NUM9) {
 				moveX = 1;
 				moveY = 1;
-			} else if (keyCode == 48) {
+			} else if (keyCode == KEY_NUM0) {
 				if (actionState == 0) {
 					actionState = 1;
 				}
-			} else if (keyCode == 35) {
+			} else if (keyCode == KEY_POUND) {
 				if (scoreDirty == 0) {
 					scoreDirty = 1;
 				}
-			} else if (keyCode == 53 || keyCode == -6 || keyCode == -5) {
+			} else if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5) {
 				keyFire = 1;
-			} else if (keyCode == 42) {
+			} else if (keyCode == KEY_STAR) {
 				if (gameState == 0) {
 					gameState = 10;
 				} else if (gameState == 11) {
@@ -3064,35 +3064,35 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		}
 
 		protected void keyReleased(int keyCode) {
-			if (keyCode == 54 || keyCode == -4) {
+			if (keyCode == KEY_NUM6 || keyCode == -4) {
 				moveX = 0;
 			}
-			if (keyCode == 52 || keyCode == -3) {
+			if (keyCode == KEY_NUM4 || keyCode == -3) {
 				moveX = 0;
 			}
-			if (keyCode == 50 || keyCode == -1) {
+			if (keyCode == KEY_NUM2 || keyCode == -1) {
 				moveY = 0;
 			}
-			if (keyCode == 56 || keyCode == -2) {
+			if (keyCode == KEY_NUM8 || keyCode == -2) {
 				moveY =0;
 			}
-			if (keyCode == 49) {
+			if (keyCode == KEY_NUM1) {
 				moveX = 0;
 				moveY =0;
 			}
-			if (keyCode == 51) {
+			if (keyCode == KEY_NUM3) {
 				moveX = 0;
 				moveY =0;
 			}
-			if (keyCode == 55) {
+			if (keyCode == KEY_NUM7) {
 				moveX = 0;
 				moveY = 0;
 			}
-			if (keyCode == 57) {
+			if (keyCode == KEY_NUM9) {
 				moveX = 0;
 				moveY =0;
 			}
-			if (keyCode == 53 || keyCode == -6 || keyCode == -5) {
+			if (keyCode == KEY_NUM5 || keyCode == -6 || keyCode == -5) {
 				keyFire = 0;
 			}
 		}
