@@ -145,7 +145,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	byte[][] itemTable = new byte[50][4]; //item holding on map
 	byte[][] enemyTable = new byte[256][11]; //enemy objects
 	int[][] enemyRanges = new int[256][2];
-	 byte[][] tileItems =new byte[mapHeight][16];
+	 byte[][] rowEnemies =new byte[mapHeight][16];
 	byte[][] objectTable = new byte[64][4];
 	byte[][] cellObjects = new byte[mapHeight][25];
 	byte[] objectCounters = new byte[64];
@@ -153,7 +153,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 	int[] objectLimits = new int[64];
 	int[] objectPixelX = new int[64];
 	int[] objectPixelY = new int[64];
-	byte deathPending = 0;
+	byte crushPending = 0;
 	byte pendingObjectSlot = -1;
 	byte currentTile;
 	byte currentSprite;
@@ -424,9 +424,9 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				player.stateId  = 0;
 				changeHealth(g, -7);
 			}
-			else if (deathPending == 1)
+			else if (crushPending == 1)
 			{
-				deathPending = 0;
+				crushPending = 0;
 				changeHealth(g, -7);
 			}
 			else if (player.stateId  == 5)
@@ -449,11 +449,11 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			for(int r = 0; r < visibleRows; r++)
 			{
 				rowIdx2++;
-				if(tileItems[rowIdx2][0] != 0)
+				if(rowEnemies[rowIdx2][0] != 0)
 				{
-					for(int k = tileItems[rowIdx2][0]; k > 0; k--)
+					for(int k = rowEnemies[rowIdx2][0]; k > 0; k--)
 					{
-						currentTile = tileItems[rowIdx2][k];
+						currentTile = rowEnemies[rowIdx2][k];
 						// Enemy patrol: column 0 is the current map column, column 8 the pixel
 						// offset inside it, and column 7 the direction (1 left, 2 right). Columns
 						// 2 and 3 bound the patrol, and column 5 is health, where 0 hides the
@@ -1502,7 +1502,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		messageType = -1;
 	}
 
-	protected void showDeath()
+	protected void showLevelEnd()
 	{
 		queueSound((byte)5);
 		gameState = 80;
@@ -1676,10 +1676,10 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			while (tileMap[col][row] == 5)
 			{
 				tileMap[col][row] = 0;
-				for(byte k = tileItems[row][0]; k > 0; k--)
+				for(byte k = rowEnemies[row][0]; k > 0; k--)
 				{
-					enemyRanges[tileItems[row][k]][0] = solidLeft(enemyTable[tileItems[row][k]][0], enemyTable[tileItems[row][k]][1]);
-					enemyRanges[tileItems[row][k]][1] = solidRight(enemyTable[tileItems[row][k]][0], enemyTable[tileItems[row][k]][1]);
+					enemyRanges[rowEnemies[row][k]][0] = solidLeft(enemyTable[rowEnemies[row][k]][0], enemyTable[rowEnemies[row][k]][1]);
+					enemyRanges[rowEnemies[row][k]][1] = solidRight(enemyTable[rowEnemies[row][k]][0], enemyTable[rowEnemies[row][k]][1]);
 				}
 				row++;
 			}
@@ -1687,10 +1687,10 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			while (tileMap[col][row] == 5)
 			{
 				tileMap[col][row] = 0;
-				for(byte k = tileItems[row][0]; k > 0; k--)
+				for(byte k = rowEnemies[row][0]; k > 0; k--)
 				{
-					enemyRanges[tileItems[row][k]][0] = solidLeft(enemyTable[tileItems[row][k]][0], enemyTable[tileItems[row][k]][1]);
-					enemyRanges[tileItems[row][k]][1] = solidRight(enemyTable[tileItems[row][k]][0], enemyTable[tileItems[row][k]][1]);
+					enemyRanges[rowEnemies[row][k]][0] = solidLeft(enemyTable[rowEnemies[row][k]][0], enemyTable[rowEnemies[row][k]][1]);
+					enemyRanges[rowEnemies[row][k]][1] = solidRight(enemyTable[rowEnemies[row][k]][0], enemyTable[rowEnemies[row][k]][1]);
 				}
 				row--;
 			}
@@ -1946,12 +1946,12 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 				objectTable[objectId][2] = objectSlot;
 				objectCounters[objectId] = 12;
 			} else if (objectTable[objectId][3] == 3) {
-				deathPending = 1;
+				crushPending = 1;
 			}
 		}
 		if (objectTable[objectId][0] == 21) {
 			messageType = 40;
-			showDeath();
+			showLevelEnd();
 		}
 	}
 
@@ -2242,15 +2242,15 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		g.drawLine(x - 2, lineY, handX + 2, lineY);
 	}
 
-	protected void drawDialog(Graphics g, String title, String benchmark, int bodyLines, int reservedHeight, String subtitle, int val)
+	protected void drawDialog(Graphics g, String title, String benchmark, int bodyLines, int reservedHeight, String subtitle, int iconSprite)
 	{
 		// Box width follows the benchmark string, so a longer sub-message can widen the box. A
-		// non-negative val also draws sprite val from spriteTable in a framed inset at the
+		// non-negative iconSprite also draws that sprite from spriteTable in a framed inset at the
 		// top-left corner. boxX and boxY are left at the first body line for the caller.
 		textWidth = stringWidth(benchmark);
 		boxWidth= textWidth + 20;
 		boxHeight = bodyLines * lineHeight + reservedHeight + 20;
-		if (val >= 0)
+		if (iconSprite >= 0)
 		{
 			boxHeight += 2;
 		}
@@ -2270,22 +2270,22 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		g.setColor(highlightColor);
 		g.drawRect(boxX + 2, boxY + 2, boxWidth - 5, boxHeight - 5);
 
-		if (val >= 0)
+		if (iconSprite >= 0)
 		{
 			boxX+=6;
 			boxY-=8;
-			g.setClip(boxX - 1, boxY - 1, spriteTable[val][2] + 10, spriteTable[val][3] + 10);
+			g.setClip(boxX - 1, boxY - 1, spriteTable[iconSprite][2] + 10, spriteTable[iconSprite][3] + 10);
 			g.setColor(borderColor);
-			g.drawRect(boxX - 1, boxY + 1, spriteTable[val][2] + 9, spriteTable[val][3] + 5);
-			g.drawRect(boxX + 1, boxY - 1, spriteTable[val][2] + 5, spriteTable[val][3] + 9);
+			g.drawRect(boxX - 1, boxY + 1, spriteTable[iconSprite][2] + 9, spriteTable[iconSprite][3] + 5);
+			g.drawRect(boxX + 1, boxY - 1, spriteTable[iconSprite][2] + 5, spriteTable[iconSprite][3] + 9);
 			g.setColor(highlightColor);
-			g.drawRect(boxX, boxY, spriteTable[val][2] + 7, spriteTable[val][3] + 7);
+			g.drawRect(boxX, boxY, spriteTable[iconSprite][2] + 7, spriteTable[iconSprite][3] + 7);
 			g.setColor(0);
-			g.fillRect(boxX + 1, boxY + 1, spriteTable[val][2] + 6, spriteTable[val][3] + 6);
+			g.fillRect(boxX + 1, boxY + 1, spriteTable[iconSprite][2] + 6, spriteTable[iconSprite][3] + 6);
 			boxX+=4;
 			boxY+=4;
-			g.setClip(boxX, boxY, spriteTable[val][2], spriteTable[val][3]);
-			g.drawImage(spriteImage, boxX - spriteTable[val][0], boxY - spriteTable[val][1], 0);
+			g.setClip(boxX, boxY, spriteTable[iconSprite][2], spriteTable[iconSprite][3]);
+			g.drawImage(spriteImage, boxX - spriteTable[iconSprite][0], boxY - spriteTable[iconSprite][1], 0);
 			boxX-=10;
 			boxY+=8;
 		}
@@ -2573,13 +2573,13 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 			}
 			for(int r = 0; r < mapHeight; r++)
 			{
-				tileItems[r][0] = in.readByte();
+				rowEnemies[r][0] = in.readByte();
 				for(int c = 1; c < 16; c++)
 				{
-					tileItems[r][c] = in.readByte();
+					rowEnemies[r][c] = in.readByte();
 					// Per-row enemy lists are stored 1-based in the file and become 0-based enemy
 					// indices here. Slot 0 stays the count.
-					tileItems[r][c]--;
+					rowEnemies[r][c]--;
 				}
 			}
 			for(int r = 0; r < 64; r++)
@@ -2846,7 +2846,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		int row = py / tileHeight;
 		if (markerMap[col][row] == 35) {
 			messageType = -1;
-			showDeath();
+			showLevelEnd();
 		} else
 		{
 
@@ -2886,7 +2886,7 @@ public class  GEngine extends FullCanvas implements Runnable, CommandListener
 		int row = py / tileHeight;
 		if (markerMap[col][row] == 35) {
 			messageType = -1;
-			showDeath();
+			showLevelEnd();
 		} else
 		{
 			leftCacheX = px;

@@ -14,7 +14,7 @@ public class NewGameTest {
 		assertEquals(10, Game.row());
 		assertEquals(100, e.player.health);
 		assertEquals(3, e.totalCoins);
-		assertEquals(2, e.tileItems[8][0]);
+		assertEquals(2, e.rowEnemies[8][0]);
 		assertEquals(5, e.enemyTable[1][4]);
 		assertTrue(e.backgroundImage != null && e.weapon != null);
 		assertEquals(0, e.needsRedraw);
